@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import so.qaz.card.util.API;
 import so.qaz.card.util.webImageview.ImageUrlAsyncTask;
 import so.qaz.card.util.webImageview.SmartImageView;
 
@@ -109,7 +110,7 @@ public class CardAdapter extends BaseAdapter {
 
                 String logoURL = obj.getString("cover_url");
                 if (logoURL != null && !logoURL.startsWith("http://") && !logoURL.startsWith("https://")) {
-                    logoURL = String.format("%s%s", "http://user.cardhost.example/", logoURL);
+                    logoURL = String.format("%s%s", API.ROOT_URL, logoURL);
                 }
                 item.cardLogo.setImageUrl(logoURL, R.mipmap.logo_default, R.mipmap.logo_default, new ImageUrlAsyncTask.OnImageLoadedListener() {
 

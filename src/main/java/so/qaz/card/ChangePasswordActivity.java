@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			showProgress(null);
 
 			String url1 = String.format("api/members/%s/send_capcha_recover_password", phone);
-			String url = String.format("%s%s", "http://user.cardhost.example/", url1);
+			String url = String.format("%s%s", API.ROOT_URL, url1);
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 
@@ -131,7 +131,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			showProgress(null);
 
 			String url1 = String.format("api/members/%s/change_password", phone);
-			String url = String.format("%s%s?code=%s&password=%s", "http://user.cardhost.example/", url1, smsCode, password, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId());
+			String url = String.format("%s%s?code=%s&password=%s", API.ROOT_URL, url1, smsCode, password, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId());
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {

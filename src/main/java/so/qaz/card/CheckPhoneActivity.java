@@ -92,7 +92,7 @@ public class CheckPhoneActivity extends BaseActivity {
             String api = "";
             if (checkType == 1) {
                 api = String.format("%s%s?phone=%s&group_id=%d&token=%s&client_id=%s&shop_id=%d",
-                        "http://members.vipcard.example/",
+                        API.ROOT_URL,
                         "api/capchas/validate_group",
                         phone,
                         dataObj.getInt("id"),
@@ -101,7 +101,7 @@ public class CheckPhoneActivity extends BaseActivity {
                         MyApplication.mLoginManager.getShopId());
             } else if (checkType == 2) {
                 api = String.format("%s%s?phone=%s&money=%d&token=%s&client_id=%s&shop_id=%d",
-                        "http://members.vipcard.example/",
+                        API.ROOT_URL,
                         "api/capchas/validate_spend_money",
                         phone,
                         dataObj.getInt("count"),
@@ -110,7 +110,7 @@ public class CheckPhoneActivity extends BaseActivity {
                         MyApplication.mLoginManager.getShopId());
             } else if (checkType == 3) {
                 api = String.format("%s%s?phone=%s&card_tpl_id=%d&number=%d&token=%s&client_id=%s&shop_id=%d",
-                        "http://members.vipcard.example/",
+                        API.ROOT_URL,
                         "api/capchas/validate_check_cards",
                         phone,
                         dataObj.getInt("id"),
@@ -169,7 +169,7 @@ public class CheckPhoneActivity extends BaseActivity {
         showProgress(null);
 
         String api = String.format("%s%s?phone=%s&type=%s&code=%s&token=%s&client_id=%s&shop_id=%d",
-                "http://members.vipcard.example/",
+                API.ROOT_URL,
                 "api/capchas/valid_code",
                 phone,
                 (checkType == 1) ? "validate_group" : ((checkType == 2)? "validate_spend_money" : "validate_check_cards"),

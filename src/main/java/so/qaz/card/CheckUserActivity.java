@@ -196,7 +196,7 @@ public class CheckUserActivity extends BaseActivity {
                                                 showProgress(null);
 
                                                 String api = String.format("%s%s?phone=%s&money=%d&token=%s&client_id=%s&shop_id=%d",
-                                                        "http://members.vipcard.example/",
+                                                        API.ROOT_URL,
                                                         "api/money/spend",
                                                         vipInfo.getString("phone"),
                                                         spendCount,
@@ -265,7 +265,7 @@ public class CheckUserActivity extends BaseActivity {
             showProgress(null);
 
             String api = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d",
-                    "http://members.vipcard.example/",
+                    API.ROOT_URL,
                     "api/card_tpls/member_info",
                     userPhone,
                     MyApplication.mLoginManager.getToken(),
@@ -310,7 +310,7 @@ public class CheckUserActivity extends BaseActivity {
             showProgress(null);
 
             String api = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
-                    "http://members.vipcard.example/",
+                    API.ROOT_URL,
                     String.format("api/members/%s/info", userPhone),
                     MyApplication.mLoginManager.getToken(),
                     MyApplication.mLoginManager.getClientId(),

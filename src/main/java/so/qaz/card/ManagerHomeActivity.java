@@ -235,7 +235,7 @@ public class ManagerHomeActivity extends BaseActivity {
 
 	private void loadReportData(String fromDate, String toDate) {
 		this.showProgress(null);
-		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&from=%s&to=%s", "http://user.cardshop.example/", "api/clients/report",
+		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&from=%s&to=%s", API.ROOT_URL, "api/clients/report",
 				MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId(),
 				fromDate, toDate);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -269,7 +269,7 @@ public class ManagerHomeActivity extends BaseActivity {
 	}
 
 	private void loadBlogList(final BaseActivity.DataLoadListener listener) {
-		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&page=%d&per_page=50", "http://user.cardshop.example/", "api/activities/client_info",
+		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&page=%d&per_page=50", API.ROOT_URL, "api/activities/client_info",
 				MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId(),
 				page);
 		AsyncHttpClient client = new AsyncHttpClient();

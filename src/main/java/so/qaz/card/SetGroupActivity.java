@@ -240,7 +240,7 @@ public class SetGroupActivity extends BaseActivity {
 			final JSONObject group = groupArray.getJSONObject(selectedGroup);
 
 			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
-					"http://user.cardshop.example/",
+					API.ROOT_URL,
 					String.format("api/groups/%d/update_member_info",
 							group.getInt("id")),
 					MyApplication.mLoginManager.getToken(),
@@ -452,7 +452,7 @@ public class SetGroupActivity extends BaseActivity {
 		} catch (FileNotFoundException ex) {
 		}
 
-		String url = String.format("%s%s", "http://user.cardshop.example/",
+		String url = String.format("%s%s", API.ROOT_URL,
 				"api/images/create");
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -485,7 +485,7 @@ public class SetGroupActivity extends BaseActivity {
 								if (!url.startsWith("http://")
 										&& !url.startsWith("https://"))
 									url = String.format("%s%s",
-											"http://user.cardshop.example/", url);
+											API.ROOT_URL, url);
 
 								avatarImage
 										.setImageUrl(
@@ -542,7 +542,7 @@ public class SetGroupActivity extends BaseActivity {
 		showProgress(null);
 
 		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
-				"http://user.cardshop.example/", "api/groups/all",
+				API.ROOT_URL, "api/groups/all",
 				MyApplication.mLoginManager.getToken(),
 				MyApplication.mLoginManager.getClientId(),
 				MyApplication.mLoginManager.getShopId());
@@ -592,7 +592,7 @@ public class SetGroupActivity extends BaseActivity {
 	private void loadGroupConfigList() {
 
 		String url = String.format("%s%s?token=%s&shop_id=%d",
-				"http://user.cardshop.example/",
+				API.ROOT_URL,
 				String.format("api/clients/%s/setting",
 						MyApplication.mLoginManager.getClientId()),
 				MyApplication.mLoginManager.getToken(),
@@ -644,7 +644,7 @@ public class SetGroupActivity extends BaseActivity {
 
 			final JSONObject group = groupArray.getJSONObject(selectedGroup);
 			String url = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d",
-					"http://user.cardshop.example/", String.format(
+					API.ROOT_URL, String.format(
 							"api/groups/%d/member_info", group.getInt("id")), phone,
 					MyApplication.mLoginManager.getToken(),
 					MyApplication.mLoginManager.getClientId(),

@@ -204,7 +204,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 				params.put(key, groupDataObj.get(key));
 			}
 			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
-					"http://user.cardservice.example/", String.format("api/groups/%d/update_member_info", groupId),
+					API.ROOT_URL, String.format("api/groups/%d/update_member_info", groupId),
 					MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(url, params, new AsyncHttpResponseHandler() {
@@ -326,7 +326,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 		} catch (FileNotFoundException e1) {
 			
 		}
-		String url = String.format("%s%s", "http://user.cardservice.example/", "api/images/create");
+		String url = String.format("%s%s", API.ROOT_URL, "api/images/create");
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -451,7 +451,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 						innerItem.valueImage.setVisibility(View.VISIBLE);
 						if(value.length() > 0){
 							if(!(value.startsWith("http://") || value.startsWith("https://"))){
-								value = String.format("%s%s", "http://user.cardservice.example/", value);
+								value = String.format("%s%s", API.ROOT_URL, value);
 							}
 						}
 						innerItem.valueImage.setImageUrl(value, R.mipmap.avatar_default, R.mipmap.avatar_default, new ImageUrlAsyncTask.OnImageLoadedListener(){

@@ -26,7 +26,8 @@ import so.qaz.card.R;
 
 public class API {
 
-    public static final String ROOT_URL = "https://cardapi.example/";
+    // the card server; the system property card.root_url points the app at another one
+    public static final String ROOT_URL = System.getProperty("card.root_url", "https://cardapi.example/");
 
     public static final String GROUP_LIST_URL = "api/groups/all";
     public static final String VIP_INFO_URL = "api/members/%s/info";
