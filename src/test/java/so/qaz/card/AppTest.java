@@ -59,6 +59,12 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         if (server != null) {
+            // let the answers still on their way land in this test, not in the next one
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
             server.destroy();
             server.waitFor();
             server = null;
