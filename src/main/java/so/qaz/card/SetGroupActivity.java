@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -97,6 +98,21 @@ public class SetGroupActivity extends BaseActivity {
 	public void avatarButtonClicked(View v) {
 
 		hideKeyboard();
+
+		final CharSequence[] items = {getString(R.string.avatar_source_album), getString(R.string.avatar_source_camera)};
+		new AlertDialog.Builder(mContext).setTitle(R.string.avatar_source).setItems(items, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				Intent intent = new Intent(which == 0 ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_IMAGE_CAPTURE);
+				if (which == 0) {
+					intent.setType("image/*");
+				} else {
+					picFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.app_name) + "/Images/new_upload.jpg");
+					picFile.getParentFile().mkdirs();
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
+				}
+				((Activity) mContext).startActivityForResult(intent, which);
+			}
+		}).show();
 	}
 
 	/**

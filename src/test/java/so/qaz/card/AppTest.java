@@ -9,6 +9,8 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,7 +99,11 @@ public abstract class AppTest {
     }
 
     protected static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", the latest was " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     protected static Intent nextStartedActivity() {
@@ -141,6 +147,19 @@ public abstract class AppTest {
             fail("no view reads " + label);
         }
         found.get(0).performClick();
+    }
+
+    /** Drags a pull-to-refresh view down from its top, or up from its bottom, and lets it go. */
+    protected static void pull(View view, boolean down) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = down ? 10 : view.getHeight() - 10;
+        float step = down ? 40 : -40;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, x, y + step * 20, 0));
     }
 
     protected static LoginActivity logIn(String phone, String password) {

@@ -2,6 +2,7 @@ package so.qaz.card.util.webImageview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 public class SmartImageView extends ImageView {
 
     private ImageUrlAsyncTask currentTask = null;
+    private String currentUrl = null;
 
     public SmartImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,12 +23,17 @@ public class SmartImageView extends ImageView {
     }
 
     /**
-     * 先显示loadingResource，在后台加载url（有maskBitmap时加上遮罩），成功显示图片，失败显示fallbackResource
+     * 先显示loadingResource，在后台加载url（有maskBitmap时加上遮罩），成功显示图片，失败显示fallbackResource；
+     * 已在显示或加载同一url时不再加载（列表每次测量都会重新绑定各行）
      */
     public void setImageUrl(String url, int fallbackResource, int loadingResource, Bitmap maskBitmap, ImageUrlAsyncTask.OnImageLoadedListener listener) {
         if (currentTask != null) {
+            if (TextUtils.equals(url, currentUrl)) {
+                return;
+            }
             currentTask.cancel(true);
         }
+        currentUrl = url;
         setImageResource(loadingResource);
         currentTask = new ImageUrlAsyncTask(this, url, fallbackResource, maskBitmap, listener);
         currentTask.execute();
