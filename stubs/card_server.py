@@ -58,8 +58,9 @@ class CardServer:
         self.log = []
         for i, a in enumerate(seed["activities"]):
             at = datetime.combine(date.today() - timedelta(days=a["days_ago"]), time(0, i))
-            self.record(a["kind"], a["phone"], a["by_phone"], at=at, tpl_id=a.get("tpl_id"),
-                        count=a.get("count", 0), money=a.get("money", 0), group_id=a.get("group_id"))
+            for _ in range(a.get("repeat", 1)):
+                self.record(a["kind"], a["phone"], a["by_phone"], at=at, tpl_id=a.get("tpl_id"),
+                            count=a.get("count", 0), money=a.get("money", 0), group_id=a.get("group_id"))
 
     # ---- helpers ----
     def record(self, kind, phone, by_phone, at=None, tpl_id=None, count=0, money=0, group_id=None):

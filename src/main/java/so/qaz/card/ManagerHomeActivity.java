@@ -137,7 +137,7 @@ public class ManagerHomeActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					String fromDate = sdf.format(new Date(System.currentTimeMillis() - 1827387392L));
+					String fromDate = sdf.format(new Date(System.currentTimeMillis() - 3650L * 24 * 60 * 60 * 1000));
 					String toDate = sdf.format(new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000));
 					ManagerHomeActivity.this.loadReportData(fromDate, toDate);
 				}
@@ -322,7 +322,7 @@ public class ManagerHomeActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return blogArray != null? blogArray.length(): 0;
+			return blogArray != null? blogArray.length() + 1: 0;
 		}
 
 		@Override
@@ -330,7 +330,7 @@ public class ManagerHomeActivity extends BaseActivity {
 			JSONObject object = null;
 			try {
 				if (blogArray != null) {
-					object = blogArray.getJSONObject(position);
+					object = blogArray.getJSONObject(position - 1);
 				}
 			} catch (JSONException e) {
 			}
