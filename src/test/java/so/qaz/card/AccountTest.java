@@ -1,21 +1,16 @@
 package so.qaz.card;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,15 +56,7 @@ public class AccountTest extends AppTest {
         ChangePasswordActivity change = open(nextStartedActivity());
         assertEquals("13800000002", text(change, R.id.phone_edit));
 
-        Button smsButton = change.findViewById(R.id.sms_code_button);
-        smsButton.performClick();
-        waitForToast(str(R.string.sms_send_success));
-        String code = smsCode("13800000002", "recover_password");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(str(R.string.reload_sms_code, 60), smsButton.getText().toString());
-        assertFalse(smsButton.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(smsButton.isEnabled());
+        String code = sendSmsCode(change.findViewById(R.id.sms_code_button), "13800000002", "recover_password");
 
         type(change, R.id.sms_code_edit, code + "9");
         type(change, R.id.password_edit, "newpassword");

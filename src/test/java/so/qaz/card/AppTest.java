@@ -1,6 +1,9 @@
 package so.qaz.card;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +15,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -183,6 +188,19 @@ public abstract class AppTest {
     protected static <T extends Activity> T page(MainActivity main, String tab) {
         ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity(tab);
         return (T) group.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Clicks a send-code button: the code goes out, the button counts down, then comes back. */
+    protected static String sendSmsCode(Button button, String phone, String purpose) {
+        button.performClick();
+        waitForToast(str(R.string.sms_send_success));
+        String code = smsCode(phone, purpose);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(str(R.string.reload_sms_code, 60), button.getText().toString());
+        assertFalse(button.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(button.isEnabled());
+        return code;
     }
 
     /** Waits for the SMS code that the stand-in sent to this phone for this purpose. */

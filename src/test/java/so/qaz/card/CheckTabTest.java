@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 
 
@@ -162,14 +160,7 @@ public class CheckTabTest extends AppTest {
 
         CheckPhoneActivity phone = waitForPage(CheckPhoneActivity.class);
         assertEquals("13900000001", text(phone, R.id.phone_text));
-        Button smsButton = phone.findViewById(R.id.sms_code_button);
-        smsButton.performClick();
-        waitForToast(str(R.string.sms_send_success));
-        String code = smsCode("13900000001", "validate_check_cards");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(str(R.string.reload_sms_code, 59), smsButton.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(smsButton.isEnabled());
+        String code = sendSmsCode(phone.findViewById(R.id.sms_code_button), "13900000001", "validate_check_cards");
 
         clickText(phone, str(R.string.ok));
         waitForToast(str(R.string.sms_code_error));

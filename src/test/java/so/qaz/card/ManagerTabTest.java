@@ -2,6 +2,7 @@ package so.qaz.card;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -9,9 +10,13 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16 and 17: the manager tab's report and activity log. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +74,7 @@ public class ManagerTabTest extends AppTest {
         assertEquals("13900000001", cell(log, 1, R.id.blog_vip));
         assertEquals("咖啡券 2张", cell(log, 1, R.id.blog_detail));
         assertEquals("13800000001", cell(log, 1, R.id.blog_manager));
-        assertEquals(new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date()) + " 00:01", cell(log, 1, R.id.blog_time));
+        assertEquals(new SimpleDateFormat("MM-dd").format(new Date()) + " 00:01", cell(log, 1, R.id.blog_time));
 
         PullToRefreshScrollView sheet = manager.findViewById(R.id.blog_sheet);
         ScrollView scroll = sheet.getRefreshableView();
@@ -104,8 +109,7 @@ public class ManagerTabTest extends AppTest {
         type(setMoney, R.id.phone_edit, "13900000002");
         type(setMoney, R.id.money_edit, "50");
         clickText(setMoney, str(R.string.ok));
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast(str(R.string.set_money_success));
 
         waitFor("the new entry", () -> "50元".equals(cell(log, 1, R.id.blog_detail)));
