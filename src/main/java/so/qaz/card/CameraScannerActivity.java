@@ -34,7 +34,7 @@ public class CameraScannerActivity extends Activity implements SurfaceHolder.Cal
             camera = null;
         }
         if (camera == null) {
-            // 无法打开相机
+            // 无法打开相机：返回空的extras，调用方读取getExtras()后提示无法识别
             setResult(RESULT_CANCELED, new Intent().putExtras(new Bundle()));
             finish();
             return;
