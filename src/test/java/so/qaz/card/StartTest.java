@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,10 @@ public class StartTest extends AppTest {
         assertEquals("", text(login, R.id.password_edit));
 
         View screen = login.getWindow().getDecorView();
+        ArrayList<View> buttons = new ArrayList<>();
+        screen.findViewsWithText(buttons, "登录", View.FIND_VIEWS_WITH_TEXT);
+        screen.findViewsWithText(buttons, "忘记密码？", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, buttons.size());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen.png").getAbsoluteFile();
