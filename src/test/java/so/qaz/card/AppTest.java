@@ -203,6 +203,12 @@ public abstract class AppTest {
         return code;
     }
 
+    /** Waits until the page on top inside a tab is of the given kind. */
+    protected static <T extends Activity> T waitForPage(MainActivity main, String tab, Class<T> cls) {
+        waitFor(cls.getSimpleName(), () -> cls.isInstance(page(main, tab)));
+        return page(main, tab);
+    }
+
     /** Waits for the SMS code that the stand-in sent to this phone for this purpose. */
     protected static String smsCode(String phone, String purpose) {
         String prefix = "SMS " + phone + " " + purpose + " ";

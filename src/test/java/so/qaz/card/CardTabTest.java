@@ -56,18 +56,13 @@ public class CardTabTest extends AppTest {
         return page(main, "card");
     }
 
-    private <T extends Activity> T waitForPage(String tab, Class<T> cls) {
-        waitFor(cls.getSimpleName(), () -> cls.isInstance(page(main, tab)));
-        return page(main, tab);
-    }
-
     /** Opens a member's page in the check tab, then comes back to the card tab. */
     private CheckUserActivity openMemberPage(String phone) {
         main.getTabHost().setCurrentTab(0);
         CheckHomeActivity home = page(main, "check");
         type(home, R.id.check_number, phone);
         clickText(home, "查询");
-        CheckUserActivity user = waitForPage("check", CheckUserActivity.class);
+        CheckUserActivity user = waitForPage(main, "check", CheckUserActivity.class);
         main.getTabHost().setCurrentTab(1);
         return user;
     }
@@ -102,11 +97,11 @@ public class CardTabTest extends AppTest {
         list.performItemClick(null, 1, 1);
         assertTrue(page(main, "card") instanceof CardHomeActivity);
         list.performItemClick(null, 0, 0);
-        SetCardActivity setCard = waitForPage("card", SetCardActivity.class);
+        SetCardActivity setCard = waitForPage(main, "card", SetCardActivity.class);
         assertEquals(str(R.string.card_name, "咖啡券"), text(setCard, R.id.card_name));
         click(setCard, R.id.left_button);
-        clickText(waitForPage("card", CardHomeActivity.class), str(R.string.set_vip_group));
-        waitForPage("card", SetGroupActivity.class);
+        clickText(waitForPage(main, "card", CardHomeActivity.class), str(R.string.set_vip_group));
+        waitForPage(main, "card", SetGroupActivity.class);
     }
 
     private static String text(View row, int id) {
@@ -129,7 +124,7 @@ public class CardTabTest extends AppTest {
         ListView list = home.findViewById(R.id.card_list);
         waitFor("the templates", () -> list.getAdapter().getCount() == 3);
         list.performItemClick(null, 0, 0);
-        SetCardActivity setCard = waitForPage("card", SetCardActivity.class);
+        SetCardActivity setCard = waitForPage(main, "card", SetCardActivity.class);
 
         type(setCard, R.id.phone_edit, "1390000000");
         clickText(setCard, str(R.string.ok));
@@ -152,7 +147,7 @@ public class CardTabTest extends AppTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         confirm();
         waitForToast(str(R.string.set_card_success));
-        waitForPage("card", CardHomeActivity.class);
+        waitForPage(main, "card", CardHomeActivity.class);
         waitFor("the member's new cards", () -> memberCards.getAdapter().getCount() == 2);
     }
 
@@ -162,7 +157,7 @@ public class CardTabTest extends AppTest {
         CheckUserActivity member = openMemberPage("13900000001");
         assertEquals("500", text(member, R.id.money));
         clickText(home, str(R.string.set_money));
-        SetMoneyActivity setMoney = waitForPage("card", SetMoneyActivity.class);
+        SetMoneyActivity setMoney = waitForPage(main, "card", SetMoneyActivity.class);
 
         type(setMoney, R.id.phone_edit, "139000000");
         clickText(setMoney, str(R.string.ok));
@@ -178,7 +173,7 @@ public class CardTabTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         waitForToast(str(R.string.set_money_success));
-        waitForPage("card", CardHomeActivity.class);
+        waitForPage(main, "card", CardHomeActivity.class);
         waitFor("the new balance", () -> "550".equals(text(member, R.id.money)));
     }
 
@@ -197,7 +192,7 @@ public class CardTabTest extends AppTest {
         CardHomeActivity home = openCardTab("13800000001", "password01", 2);
         CheckUserActivity member = openMemberPage("13900000001");
         clickText(home, str(R.string.set_vip_group));
-        SetGroupActivity setGroup = waitForPage("card", SetGroupActivity.class);
+        SetGroupActivity setGroup = waitForPage(main, "card", SetGroupActivity.class);
         Button group = setGroup.findViewById(R.id.group_button);
         waitFor("the groups", () -> "普通会员".equals(group.getText().toString()));
         assertEquals(str(R.string.ok), text(setGroup, R.id.ok_button));
@@ -229,7 +224,7 @@ public class CardTabTest extends AppTest {
         assertEquals(str(R.string.set_group_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         waitForToast(str(R.string.set_group_success));
-        waitForPage("card", CardHomeActivity.class);
+        waitForPage(main, "card", CardHomeActivity.class);
         waitFor("the member's new group", () -> "金卡会员".equals(text(member, R.id.group)));
         assertEquals(str(R.string.card_date, "2030-01-01", "2031-01-01"), text(member, R.id.date));
     }
@@ -306,7 +301,7 @@ public class CardTabTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CardHomeActivity home = openCardTab("13800000001", "password01", 1);
         clickText(home, str(R.string.set_vip_group));
-        SetGroupActivity setGroup = waitForPage("card", SetGroupActivity.class);
+        SetGroupActivity setGroup = waitForPage(main, "card", SetGroupActivity.class);
         ImageView avatar = setGroup.findViewById(R.id.avatar_image);
 
         avatar.performClick();
@@ -365,7 +360,7 @@ public class CardTabTest extends AppTest {
         clickText(form, str(R.string.ok));
         confirm();
         waitForToast(str(R.string.set_group_success));
-        home = waitForPage("card", CardHomeActivity.class);
+        home = waitForPage(main, "card", CardHomeActivity.class);
 
         SetGroupDetailActivity again = openDetailForm(home);
         ListView saved = again.findViewById(R.id.group_detail_list);
@@ -378,11 +373,11 @@ public class CardTabTest extends AppTest {
 
     private SetGroupDetailActivity openDetailForm(CardHomeActivity home) {
         clickText(home, str(R.string.set_vip_group));
-        SetGroupActivity setGroup = waitForPage("card", SetGroupActivity.class);
+        SetGroupActivity setGroup = waitForPage(main, "card", SetGroupActivity.class);
         waitFor("the group settings", () -> str(R.string.next).equals(text(setGroup, R.id.ok_button)));
         type(setGroup, R.id.phone_edit, "13900000001");
         click(setGroup, R.id.ok_button);
-        SetGroupDetailActivity form = waitForPage("card", SetGroupDetailActivity.class);
+        SetGroupDetailActivity form = waitForPage(main, "card", SetGroupDetailActivity.class);
         ListView rows = form.findViewById(R.id.group_detail_list);
         waitFor("the form's rows", () -> rows.getChildCount() == 5);
         return form;

@@ -49,8 +49,7 @@ public class CheckTabTest extends AppTest {
     }
 
     private <T extends Activity> T waitForPage(Class<T> cls) {
-        waitFor(cls.getSimpleName(), () -> cls.isInstance(page(main, "check")));
-        return page(main, "check");
+        return waitForPage(main, "check", cls);
     }
 
     @Test

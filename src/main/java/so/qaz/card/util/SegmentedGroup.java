@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -34,7 +35,7 @@ public class SegmentedGroup extends RadioGroup {
                 background.addState(new int[]{}, segment(Color.TRANSPARENT, tintColor, density));
                 button.setBackground(background);
                 button.setButtonDrawable(null);
-                button.setGravity(android.view.Gravity.CENTER);
+                button.setGravity(Gravity.CENTER);
                 button.setTextColor(new ColorStateList(
                         new int[][]{{android.R.attr.state_checked}, {}},
                         new int[]{checkedTextColor, tintColor}));
