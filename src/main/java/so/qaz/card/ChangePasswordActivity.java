@@ -1,5 +1,6 @@
 package so.qaz.card;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -124,14 +125,14 @@ public class ChangePasswordActivity extends BaseActivity {
 			ToastShow(getString(R.string.sms_code_error));
 		} else if (!API.checkPasswordAvailable(password)) {
 			ToastShow(getString(R.string.password_error));
-		} else if (!password.equalsIgnoreCase(confirmPassword)) {
+		} else if (!password.equals(confirmPassword)) {
 			ToastShow(getString(R.string.confirm_password_error));
 		} else {
 
 			showProgress(null);
 
 			String url1 = String.format("api/members/%s/change_password", phone);
-			String url = String.format("%s%s?code=%s&password=%s", API.ROOT_URL, url1, smsCode, password, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId());
+			String url = String.format("%s%s?code=%s&password=%s", API.ROOT_URL, url1, Uri.encode(smsCode), Uri.encode(password), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId());
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {

@@ -63,12 +63,19 @@ public class AccountTest extends AppTest {
         clickText(change, str(R.string.ok));
         waitForToast(str(R.string.change_password_failed));
 
+        // a confirmation that differs only in case is refused before anything is sent: the code stays unused
         type(change, R.id.sms_code_edit, code);
+        type(change, R.id.password_edit, "Sun+2026ok");
+        type(change, R.id.confirm_password_edit, "SUN+2026OK");
+        clickText(change, str(R.string.ok));
+        waitForToast(str(R.string.confirm_password_error));
+
+        type(change, R.id.confirm_password_edit, "Sun+2026ok");
         clickText(change, str(R.string.ok));
         waitForToast(str(R.string.change_password_success));
         assertTrue(change.isFinishing());
 
-        logIn("13800000002", "newpassword");
+        logIn("13800000002", "Sun+2026ok");
         assertEquals(ShopListActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
