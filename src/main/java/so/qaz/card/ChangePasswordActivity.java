@@ -67,6 +67,13 @@ public class ChangePasswordActivity extends BaseActivity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		handler.removeCallbacks(runnable);
+	}
+
 	// 获取短信验证码
 	public void getSmsCodeButtonClicked(final View view) {
 		hideKeyboard();

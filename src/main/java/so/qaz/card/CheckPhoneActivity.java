@@ -76,6 +76,13 @@ public class CheckPhoneActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        handler.removeCallbacks(runnable);
+    }
+
     public void getSmsCodeButtonClicked(View view) {
         hideKeyboard();
 
