@@ -293,12 +293,12 @@ public class ManagerHomeActivity extends BaseActivity {
 								ManagerHomeActivity.this.blogArray.put(newBlogArray.getJSONObject(i));
 							}
 							ManagerHomeActivity.this.blogAdapter.notifyDataSetChanged();
-							if(listener != null){
-								listener.loadComplete();
-							}
 						}
 					} catch (Exception e) {
 					}
+				}
+				if(listener != null){
+					listener.loadComplete();
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package so.qaz.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 and 17: the manager tab's report and activity log. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,19 @@ public class ManagerTabTest extends AppTest {
         scroll.scrollTo(0, 0);
         pull(sheet, true);
         waitFor("the first page again", () -> log.getAdapter().getCount() == 51 && !sheet.isRefreshing());
+    }
+
+    @Test
+    public void aLogTheServerRefusesEndsItsProgress() {
+        // the shop chosen last stays for the next login; 13800000002 has no rights in shop 2
+        main = mainTabs("13800000002", "password02", 2);
+        main.getTabHost().setCurrentTab(2);
+        ManagerHomeActivity manager = page(main, "manager");
+        waitFor("the report's refusal", () -> ShadowToast.shownToastCount() == 1 && !manager.mpDialog.isShowing());
+        click(manager, R.id.blog_radio);
+        waitFor("the log's refusal", () -> ShadowToast.shownToastCount() == 2);
+        waitForToast("您没有该门店的权限");
+        assertFalse(manager.mpDialog.isShowing());
     }
 
     @Test
