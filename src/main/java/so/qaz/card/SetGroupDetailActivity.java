@@ -250,7 +250,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 			final String key = groupConfigArray.getJSONObject(index).getString("key");
 			String value = groupDataObj.getString(key);
 			if(value.length() > 0){
-				String[] dateArray = value.split("-");
+				String[] dateArray = value.split("\\D");
 				int year = Integer.parseInt(dateArray[0]);
 				int month = Integer.parseInt(dateArray[1]) - 1;
 				int day = Integer.parseInt(dateArray[2]);

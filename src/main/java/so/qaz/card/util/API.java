@@ -165,6 +165,7 @@ public class API {
             newOpts.inSampleSize = (simpleSize <= 1) ? 1 : simpleSize;
             newOpts.inInputShareable = true;
             bitmap = BitmapFactory.decodeFileDescriptor(is.getFD(), null, newOpts);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
