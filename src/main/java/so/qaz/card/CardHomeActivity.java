@@ -124,7 +124,7 @@ public class CardHomeActivity extends BaseActivity {
 	}
 
 	private void loadSendAbleCardList(final DataLoadListener listener) {
-		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, "api/card_tpls/sendable_by", MyApplication.mLoginManager.getToken(),
+		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, API.SENDABLE_CARD_LIST_URL, MyApplication.mLoginManager.getToken(),
 				MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 
 		AsyncHttpClient client = new AsyncHttpClient();

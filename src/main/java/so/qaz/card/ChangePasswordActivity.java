@@ -85,8 +85,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		} else {
 			showProgress(null);
 
-			String url1 = String.format("api/members/%s/send_capcha_recover_password", phone);
-			String url = String.format("%s%s", API.ROOT_URL, url1);
+			String url = String.format("%s%s", API.ROOT_URL, String.format(API.CHECK_PHONE_FOR_PASSWORD_URL, phone));
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 
@@ -138,8 +137,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 			showProgress(null);
 
-			String url1 = String.format("api/members/%s/change_password", phone);
-			String url = String.format("%s%s?code=%s&password=%s", API.ROOT_URL, url1, Uri.encode(smsCode), Uri.encode(password), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId());
+			String url = String.format("%s%s?code=%s&password=%s", API.ROOT_URL, String.format(API.CHANGE_PASSWORD_URL, phone), Uri.encode(smsCode), Uri.encode(password), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId());
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {

@@ -95,7 +95,7 @@ public class CheckCardActivity extends BaseActivity {
 
 		if (API.checkCardNumber(code)) {
 			showProgress(null);
-			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/cards/%s/check", code), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.CHECK_CARD_URL, code), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 	
@@ -144,7 +144,7 @@ public class CheckCardActivity extends BaseActivity {
 						if (result) {
 							try {
 								showProgress(null);
-								String url = String.format("%s%s?phone=%s&number=%d&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/card_tpls/%d/check", cardInfo.getInt("id")), userPhone, checkCount, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+								String url = String.format("%s%s?phone=%s&number=%d&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.CHECK_USER_CARD_URL, cardInfo.getInt("id")), userPhone, checkCount, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 								AsyncHttpClient client = new AsyncHttpClient();
 								client.get(url, new AsyncHttpResponseHandler() {
 
@@ -207,7 +207,7 @@ public class CheckCardActivity extends BaseActivity {
 	private void checkCardCheckAble() {
 		if (API.checkCardNumber(code)) {
 			showProgress(null);
-			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/cards/%s/can_check", code), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.CHECK_CARD_CHECKABLE_URL, code), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 	
@@ -235,7 +235,7 @@ public class CheckCardActivity extends BaseActivity {
 		} else if (API.checkPhoneNumber(userPhone)) {
 			try {
 				showProgress(null);
-				String url = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/card_tpls/%d/can_check", cardInfo.getInt("id")), userPhone, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+				String url = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.CHECK_USER_CARD_CHECKABLE_URL, cardInfo.getInt("id")), userPhone, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.get(url, new AsyncHttpResponseHandler() {
 		

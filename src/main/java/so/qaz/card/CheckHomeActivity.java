@@ -94,7 +94,7 @@ public class CheckHomeActivity extends BaseActivity {
 
 	private void getCardInfo(final String code) {
 		showProgress(null);
-		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/cards/%s/card_info", code), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.CARD_INFO_URL, code), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url, new AsyncHttpResponseHandler() {
 
@@ -129,7 +129,7 @@ public class CheckHomeActivity extends BaseActivity {
 
 	private void getVipInfo(String phone) {
 		showProgress(null);
-		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/members/%s/info", phone), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.VIP_INFO_URL, phone), MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url, new AsyncHttpResponseHandler() {
 

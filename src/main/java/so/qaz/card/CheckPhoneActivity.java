@@ -100,7 +100,7 @@ public class CheckPhoneActivity extends BaseActivity {
             if (checkType == 1) {
                 api = String.format("%s%s?phone=%s&group_id=%d&token=%s&client_id=%s&shop_id=%d",
                         API.ROOT_URL,
-                        "api/capchas/validate_group",
+                        API.CHECK_PHONE_FOR_GROUP_URL,
                         phone,
                         dataObj.getInt("id"),
                         MyApplication.mLoginManager.getToken(),
@@ -109,7 +109,7 @@ public class CheckPhoneActivity extends BaseActivity {
             } else if (checkType == 2) {
                 api = String.format("%s%s?phone=%s&money=%d&token=%s&client_id=%s&shop_id=%d",
                         API.ROOT_URL,
-                        "api/capchas/validate_spend_money",
+                        API.CHECK_PHONE_FOR_MONEY_URL,
                         phone,
                         dataObj.getInt("count"),
                         MyApplication.mLoginManager.getToken(),
@@ -118,7 +118,7 @@ public class CheckPhoneActivity extends BaseActivity {
             } else if (checkType == 3) {
                 api = String.format("%s%s?phone=%s&card_tpl_id=%d&number=%d&token=%s&client_id=%s&shop_id=%d",
                         API.ROOT_URL,
-                        "api/capchas/validate_check_cards",
+                        API.CHECK_PHONE_FOR_CARD_URL,
                         phone,
                         dataObj.getInt("id"),
                         dataObj.getInt("count"),
@@ -177,7 +177,7 @@ public class CheckPhoneActivity extends BaseActivity {
 
         String api = String.format("%s%s?phone=%s&type=%s&code=%s&token=%s&client_id=%s&shop_id=%d",
                 API.ROOT_URL,
-                "api/capchas/valid_code",
+                API.CHECK_PHONE_CODE,
                 phone,
                 (checkType == 1) ? "validate_group" : ((checkType == 2)? "validate_spend_money" : "validate_check_cards"),
                 smsCode,

@@ -197,7 +197,7 @@ public class CheckUserActivity extends BaseActivity {
 
                                                 String api = String.format("%s%s?phone=%s&money=%d&token=%s&client_id=%s&shop_id=%d",
                                                         API.ROOT_URL,
-                                                        "api/money/spend",
+                                                        API.SPEND_MONEY_URL,
                                                         vipInfo.getString("phone"),
                                                         spendCount,
                                                         MyApplication.mLoginManager.getToken(),
@@ -266,7 +266,7 @@ public class CheckUserActivity extends BaseActivity {
 
             String api = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d",
                     API.ROOT_URL,
-                    "api/card_tpls/member_info",
+                    API.USER_CARD_LIST_URL,
                     userPhone,
                     MyApplication.mLoginManager.getToken(),
                     MyApplication.mLoginManager.getClientId(),
@@ -311,7 +311,7 @@ public class CheckUserActivity extends BaseActivity {
 
             String api = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
                     API.ROOT_URL,
-                    String.format("api/members/%s/info", userPhone),
+                    String.format(API.VIP_INFO_URL, userPhone),
                     MyApplication.mLoginManager.getToken(),
                     MyApplication.mLoginManager.getClientId(),
                     MyApplication.mLoginManager.getShopId());

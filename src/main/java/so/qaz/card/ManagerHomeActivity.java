@@ -235,7 +235,7 @@ public class ManagerHomeActivity extends BaseActivity {
 
 	private void loadReportData(String fromDate, String toDate) {
 		this.showProgress(null);
-		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&from=%s&to=%s", API.ROOT_URL, "api/clients/report",
+		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&from=%s&to=%s", API.ROOT_URL, API.GET_REPORT_URL,
 				MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId(),
 				fromDate, toDate);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -269,7 +269,7 @@ public class ManagerHomeActivity extends BaseActivity {
 	}
 
 	private void loadBlogList(final BaseActivity.DataLoadListener listener) {
-		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&page=%d&per_page=50", API.ROOT_URL, "api/activities/client_info",
+		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&page=%d&per_page=50", API.ROOT_URL, API.GET_BLOG_LIST_URL,
 				MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId(),
 				page);
 		AsyncHttpClient client = new AsyncHttpClient();

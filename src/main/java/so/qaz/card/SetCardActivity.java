@@ -132,7 +132,7 @@ public class SetCardActivity extends BaseActivity {
 	private void checkCardSendAble(final String phone, final int count) {
 		try {
 			showProgress(null);
-			String url = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/card_tpls/%d/can_acquire", cardInfo.getInt("id")), phone, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+			String url = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.CHECK_CARD_SENDABLE_URL, cardInfo.getInt("id")), phone, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 
@@ -195,7 +195,7 @@ public class SetCardActivity extends BaseActivity {
 	private void doSendCard(final String phone, final int count) {
 		try {
 			showProgress(null);
-			String url = String.format("%s%s?phone=%s&number=%d&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format("api/card_tpls/%d/acquire", cardInfo.getInt("id")), phone, count, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
+			String url = String.format("%s%s?phone=%s&number=%d&token=%s&client_id=%s&shop_id=%d", API.ROOT_URL, String.format(API.SEND_CARD_URL, cardInfo.getInt("id")), phone, count, MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 

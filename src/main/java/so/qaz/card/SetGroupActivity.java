@@ -257,7 +257,7 @@ public class SetGroupActivity extends BaseActivity {
 
 			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
 					API.ROOT_URL,
-					String.format("api/groups/%d/update_member_info",
+					String.format(API.SET_GROUP_URL,
 							group.getInt("id")),
 					MyApplication.mLoginManager.getToken(),
 					MyApplication.mLoginManager.getClientId(),
@@ -469,7 +469,7 @@ public class SetGroupActivity extends BaseActivity {
 		}
 
 		String url = String.format("%s%s", API.ROOT_URL,
-				"api/images/create");
+				API.FILE_UPLOAD);
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(url, params, new AsyncHttpResponseHandler() {
@@ -558,7 +558,7 @@ public class SetGroupActivity extends BaseActivity {
 		showProgress(null);
 
 		String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
-				API.ROOT_URL, "api/groups/all",
+				API.ROOT_URL, API.GROUP_LIST_URL,
 				MyApplication.mLoginManager.getToken(),
 				MyApplication.mLoginManager.getClientId(),
 				MyApplication.mLoginManager.getShopId());
@@ -609,7 +609,7 @@ public class SetGroupActivity extends BaseActivity {
 
 		String url = String.format("%s%s?token=%s&shop_id=%d",
 				API.ROOT_URL,
-				String.format("api/clients/%s/setting",
+				String.format(API.GET_GROUP_CONFIG_URL,
 						MyApplication.mLoginManager.getClientId()),
 				MyApplication.mLoginManager.getToken(),
 				MyApplication.mLoginManager.getShopId());
@@ -661,7 +661,7 @@ public class SetGroupActivity extends BaseActivity {
 			final JSONObject group = groupArray.getJSONObject(selectedGroup);
 			String url = String.format("%s%s?phone=%s&token=%s&client_id=%s&shop_id=%d",
 					API.ROOT_URL, String.format(
-							"api/groups/%d/member_info", group.getInt("id")), phone,
+							API.GET_MEMBER_GROUP_URL, group.getInt("id")), phone,
 					MyApplication.mLoginManager.getToken(),
 					MyApplication.mLoginManager.getClientId(),
 					MyApplication.mLoginManager.getShopId());

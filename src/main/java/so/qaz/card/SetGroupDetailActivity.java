@@ -204,7 +204,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 				params.put(key, groupDataObj.get(key));
 			}
 			String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d",
-					API.ROOT_URL, String.format("api/groups/%d/update_member_info", groupId),
+					API.ROOT_URL, String.format(API.SET_GROUP_URL, groupId),
 					MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(url, params, new AsyncHttpResponseHandler() {
@@ -326,7 +326,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 		} catch (FileNotFoundException e1) {
 			
 		}
-		String url = String.format("%s%s", API.ROOT_URL, "api/images/create");
+		String url = String.format("%s%s", API.ROOT_URL, API.FILE_UPLOAD);
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
