@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -170,9 +171,9 @@ public class ChangePasswordActivity extends BaseActivity {
 
 	@Override
 	protected void hideKeyboard() {
-		imManager.hideSoftInputFromWindow(phoneEdit.getWindowToken(), 2);
-		imManager.hideSoftInputFromWindow(smsCodeEdit.getWindowToken(), 2);
-		imManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 2);
-		imManager.hideSoftInputFromWindow(confirmPasswordEdit.getWindowToken(), 2);
+		imManager.hideSoftInputFromWindow(phoneEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imManager.hideSoftInputFromWindow(smsCodeEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imManager.hideSoftInputFromWindow(confirmPasswordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

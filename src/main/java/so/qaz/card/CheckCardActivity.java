@@ -65,8 +65,7 @@ public class CheckCardActivity extends BaseActivity {
 		try {
 			cardIdText.setText(getString(R.string.card_id, cardInfo.getInt("id")));
 
-			String logoPath;
-			logoPath = cardInfo.getString("cover_url");
+			String logoPath = cardInfo.getString("cover_url");
 			if (logoPath != null && !logoPath.startsWith("http://") && !logoPath.startsWith("https://")) {
 				logoPath = String.format("%s%s", API.ROOT_URL, logoPath);
 			}

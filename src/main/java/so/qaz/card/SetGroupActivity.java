@@ -336,13 +336,13 @@ public class SetGroupActivity extends BaseActivity {
 				maxDate = sdf.parse("2100-01-01");
 				break;
 			default:
-				dateStr = (String) sdf.format(new Date());
+				dateStr = sdf.format(new Date());
 				minDate = new Date(System.currentTimeMillis() - 1236981120);
 				maxDate = new Date(System.currentTimeMillis() + 1236981120);
 				break;
 			}
 		} catch (ParseException ex) {
-			dateStr = (String) sdf.format(new Date());
+			dateStr = sdf.format(new Date());
 			minDate = new Date(System.currentTimeMillis() - 1236981120);
 			maxDate = new Date(System.currentTimeMillis() + 1236981120);
 		}

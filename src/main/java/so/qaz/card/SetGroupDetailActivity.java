@@ -476,7 +476,7 @@ public class SetGroupDetailActivity extends BaseActivity {
 							int selectedIndex = -1;
 							int keyIndex = 0;
 							while(it.hasNext()){
-								String valueKey = (String) it.next();
+								String valueKey = it.next();
 								list.add(values.getString(valueKey));
 								if(selectedIndex < 0 && valueKey.equalsIgnoreCase(value)){
 									selectedIndex = keyIndex;
