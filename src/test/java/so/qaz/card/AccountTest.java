@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 4: log in, recover the password, the shop list and the main tabs. */
+/** Log in, recover the password, the shop list and the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 5 to 10: the check tab's look up, scan, card checks, SMS confirmation and member page. */
+/** The check tab's look up, scan, card checks, SMS confirmation and member page. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckTabTest extends AppTest {
 

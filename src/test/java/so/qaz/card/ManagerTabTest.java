@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the manager tab's report and activity log. */
+/** The manager tab's report and activity log. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTabTest extends AppTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Lets the real TabHost, TabActivity and LocalActivityManager run under Robolectric, so that
- * MainActivity's tabs start their BaseActivityGroups as on a phone (see ../shared/NOTES.md).
+ * MainActivity's tabs start their BaseActivityGroups as on a phone.
  */
 public class RealTabShadows {
 
