@@ -67,85 +67,85 @@ public class ManagerHomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(R.layout.activity_manager_home);
+		setContentView(R.layout.activity_manager_home);
 
-		this.initWithTitle(R.mipmap.shop, "", 0);
+		initWithTitle(R.mipmap.shop, "", 0);
 
-		this.segmentedGroup = (SegmentedGroup) this.findViewById(R.id.manager_segment);
-		this.segmentedGroup.setTintColor(Color.WHITE, Color.DKGRAY);
-		this.formRadioButton = (RadioButton) this.findViewById(R.id.form_radio);
-		this.blogRadioButton = (RadioButton) this.findViewById(R.id.blog_radio);
-		this.formRadioButton.setOnClickListener(new View.OnClickListener() {
+		segmentedGroup = (SegmentedGroup) findViewById(R.id.manager_segment);
+		segmentedGroup.setTintColor(Color.WHITE, Color.DKGRAY);
+		formRadioButton = (RadioButton) findViewById(R.id.form_radio);
+		blogRadioButton = (RadioButton) findViewById(R.id.blog_radio);
+		formRadioButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ManagerHomeActivity.this.formLayout.setVisibility(View.VISIBLE);
-				ManagerHomeActivity.this.blogSheet.setVisibility(View.GONE);
+				formLayout.setVisibility(View.VISIBLE);
+				blogSheet.setVisibility(View.GONE);
 			}
 		});
-		this.blogRadioButton.setOnClickListener(new View.OnClickListener() {
+		blogRadioButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ManagerHomeActivity.this.formLayout.setVisibility(View.GONE);
-				ManagerHomeActivity.this.blogSheet.setVisibility(View.VISIBLE);
-				if (ManagerHomeActivity.this.blogArray == null) {
-					ManagerHomeActivity.this.blogArray = new JSONArray();
-					ManagerHomeActivity.this.page = 1;
-					ManagerHomeActivity.this.showProgress(null);
-					ManagerHomeActivity.this.loadBlogList(new BaseActivity.DataLoadListener() {
+				formLayout.setVisibility(View.GONE);
+				blogSheet.setVisibility(View.VISIBLE);
+				if (blogArray == null) {
+					blogArray = new JSONArray();
+					page = 1;
+					showProgress(null);
+					loadBlogList(new BaseActivity.DataLoadListener() {
 						@Override
 						public void loadComplete() {
-							ManagerHomeActivity.this.hideProgress();
+							hideProgress();
 						}
 					});
 				}
 			}
 		});
 
-		this.formLayout = (LinearLayout) this.findViewById(R.id.form_layout);
-		this.setGroupCountText = (TextView) this.findViewById(R.id.set_group_count);
-		this.checkGroupCountText = (TextView) this.findViewById(R.id.check_group_count);
-		this.setMoneyCountText = (TextView) this.findViewById(R.id.set_money_count);
-		this.spendMoneyCountText = (TextView) this.findViewById(R.id.spend_money_count);
-		this.todayRadioButton = (RadioButton) this.findViewById(R.id.radio_today);
-		this.todayRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		formLayout = (LinearLayout) findViewById(R.id.form_layout);
+		setGroupCountText = (TextView) findViewById(R.id.set_group_count);
+		checkGroupCountText = (TextView) findViewById(R.id.check_group_count);
+		setMoneyCountText = (TextView) findViewById(R.id.set_money_count);
+		spendMoneyCountText = (TextView) findViewById(R.id.spend_money_count);
+		todayRadioButton = (RadioButton) findViewById(R.id.radio_today);
+		todayRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					String fromDate = sdf.format(new Date());
 					String toDate = sdf.format(new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000));
-					ManagerHomeActivity.this.loadReportData(fromDate, toDate);
+					loadReportData(fromDate, toDate);
 				}
 			}
 		});
-		this.todayRadioButton.setChecked(true);
-		this.yestodayRadioButton = (RadioButton) this.findViewById(R.id.radio_yesterday);
-		this.yestodayRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		todayRadioButton.setChecked(true);
+		yestodayRadioButton = (RadioButton) findViewById(R.id.radio_yesterday);
+		yestodayRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					String fromDate = sdf.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000));
 					String toDate = sdf.format(new Date());
-					ManagerHomeActivity.this.loadReportData(fromDate, toDate);
+					loadReportData(fromDate, toDate);
 				}
 			}
 		});
-		this.allRadioButton = (RadioButton) this.findViewById(R.id.radio_all);
-		this.allRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		allRadioButton = (RadioButton) findViewById(R.id.radio_all);
+		allRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					String fromDate = sdf.format(new Date(System.currentTimeMillis() - 3650L * 24 * 60 * 60 * 1000));
 					String toDate = sdf.format(new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000));
-					ManagerHomeActivity.this.loadReportData(fromDate, toDate);
+					loadReportData(fromDate, toDate);
 				}
 			}
 		});
 
-		this.cardScrollView = (PullToRefreshScrollView) this.findViewById(R.id.scrollview);
-		this.cardScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
+		cardScrollView = (PullToRefreshScrollView) findViewById(R.id.scrollview);
+		cardScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				refreshView.onRefreshComplete();
@@ -156,66 +156,66 @@ public class ManagerHomeActivity extends BaseActivity {
 				refreshView.onRefreshComplete();
 			}
 		});
-		this.cardList = (UnScrollableListView) this.findViewById(R.id.card_list);
-		this.cardAdapter = new CardAdapter(mContext, 2);
-		this.cardList.setAdapter(cardAdapter);
-		this.cardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		cardList = (UnScrollableListView) findViewById(R.id.card_list);
+		cardAdapter = new CardAdapter(mContext, 2);
+		cardList.setAdapter(cardAdapter);
+		cardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			}
 		});
 
-		this.blogSheet = (PullToRefreshScrollView) this.findViewById(R.id.blog_sheet);
-		this.blogSheet.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
+		blogSheet = (PullToRefreshScrollView) findViewById(R.id.blog_sheet);
+		blogSheet.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				ManagerHomeActivity.this.page = 1;
-				ManagerHomeActivity.this.blogArray = new JSONArray();
-				ManagerHomeActivity.this.loadBlogList(new BaseActivity.DataLoadListener() {
+				page = 1;
+				blogArray = new JSONArray();
+				loadBlogList(new BaseActivity.DataLoadListener() {
 					@Override
 					public void loadComplete() {
-						ManagerHomeActivity.this.blogSheet.onRefreshComplete();
+						blogSheet.onRefreshComplete();
 					}
 				});
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				if (ManagerHomeActivity.this.page < ManagerHomeActivity.this.totalPage) {
-					ManagerHomeActivity.this.page++;
-					ManagerHomeActivity.this.loadBlogList(new BaseActivity.DataLoadListener() {
+				if (page < totalPage) {
+					page++;
+					loadBlogList(new BaseActivity.DataLoadListener() {
 						@Override
 						public void loadComplete() {
-							ManagerHomeActivity.this.blogSheet.onRefreshComplete();
+							blogSheet.onRefreshComplete();
 						}
 					});
 				} else {
-					ManagerHomeActivity.this.blogSheet.onRefreshComplete();
+					blogSheet.onRefreshComplete();
 				}
 			}
 		});
-		this.blogListView = (UnScrollableListView) this.findViewById(R.id.blog_list);
-		this.blogAdapter = new BlogListAdapter(mContext);
-		this.blogListView.setAdapter(blogAdapter);
-		this.blogSheet.setVisibility(View.GONE);
+		blogListView = (UnScrollableListView) findViewById(R.id.blog_list);
+		blogAdapter = new BlogListAdapter(mContext);
+		blogListView.setAdapter(blogAdapter);
+		blogSheet.setVisibility(View.GONE);
 
-		this.myReceiver = new BroadcastReceiver() {
+		myReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				ManagerHomeActivity.this.showProgress(null);
-				ManagerHomeActivity.this.page = 1;
-				ManagerHomeActivity.this.blogArray = new JSONArray();
-				ManagerHomeActivity.this.loadBlogList(new BaseActivity.DataLoadListener() {
+				showProgress(null);
+				page = 1;
+				blogArray = new JSONArray();
+				loadBlogList(new BaseActivity.DataLoadListener() {
 					@Override
 					public void loadComplete() {
-						if (ManagerHomeActivity.this.todayRadioButton.isChecked()) {
+						if (todayRadioButton.isChecked()) {
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 							String fromDate = sdf.format(new Date());
 							String toDate = sdf.format(new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000));
-							ManagerHomeActivity.this.loadReportData(fromDate, toDate);
+							loadReportData(fromDate, toDate);
 						} else {
-							ManagerHomeActivity.this.hideProgress();
+							hideProgress();
 						}
 					}
 				});
@@ -223,18 +223,18 @@ public class ManagerHomeActivity extends BaseActivity {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ReloadInfo");
-		this.registerReceiver(this.myReceiver, filter);
+		registerReceiver(myReceiver, filter);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		this.unregisterReceiver(myReceiver);
+		unregisterReceiver(myReceiver);
 	}
 
 	private void loadReportData(String fromDate, String toDate) {
-		this.showProgress(null);
+		showProgress(null);
 		final String url = String.format("%s%s?token=%s&client_id=%s&shop_id=%d&from=%s&to=%s", API.ROOT_URL, API.GET_REPORT_URL,
 				MyApplication.mLoginManager.getToken(), MyApplication.mLoginManager.getClientId(), MyApplication.mLoginManager.getShopId(),
 				fromDate, toDate);
@@ -242,24 +242,24 @@ public class ManagerHomeActivity extends BaseActivity {
 		client.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
-				ManagerHomeActivity.this.hideProgress();
+				hideProgress();
 			}
 
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data) {
-				ManagerHomeActivity.this.hideProgress();
+				hideProgress();
 				if (stateCode == 200) {
 					JSONObject retObj = API.stringToJSONObject(new String(data));
 					try {
-						if (API.dueWithResponse(ManagerHomeActivity.this.mContext, retObj)) {
-							ManagerHomeActivity.this.cardArray = retObj.getJSONArray("result");
-							ManagerHomeActivity.this.cardAdapter.setItems(ManagerHomeActivity.this.cardArray);
-							ManagerHomeActivity.this.cardAdapter.notifyDataSetChanged();
+						if (API.dueWithResponse(mContext, retObj)) {
+							cardArray = retObj.getJSONArray("result");
+							cardAdapter.setItems(cardArray);
+							cardAdapter.notifyDataSetChanged();
 
-							ManagerHomeActivity.this.setGroupCountText.setText(ManagerHomeActivity.this.getString(R.string.set_vip_count, retObj.getInt("member_joined_count")));
-							ManagerHomeActivity.this.checkGroupCountText.setText(ManagerHomeActivity.this.getString(R.string.check_vip_count, retObj.getInt("valided_joined_count")));
-							ManagerHomeActivity.this.setMoneyCountText.setText(ManagerHomeActivity.this.getString(R.string.vip_set_money_count, retObj.getInt("charge_money")));
-							ManagerHomeActivity.this.spendMoneyCountText.setText(ManagerHomeActivity.this.getString(R.string.vip_spend_money_count, retObj.getInt("spend_money")));
+							setGroupCountText.setText(getString(R.string.set_vip_count, retObj.getInt("member_joined_count")));
+							checkGroupCountText.setText(getString(R.string.check_vip_count, retObj.getInt("valided_joined_count")));
+							setMoneyCountText.setText(getString(R.string.vip_set_money_count, retObj.getInt("charge_money")));
+							spendMoneyCountText.setText(getString(R.string.vip_spend_money_count, retObj.getInt("spend_money")));
 						}
 					} catch (Exception e) {
 					}
@@ -286,13 +286,13 @@ public class ManagerHomeActivity extends BaseActivity {
 				if (stateCode == 200) {
 					JSONObject retObj = API.stringToJSONObject(new String(data));
 					try {
-						if (API.dueWithResponse(ManagerHomeActivity.this.mContext, retObj)) {
-							ManagerHomeActivity.this.totalPage = retObj.getInt("total_pages");
+						if (API.dueWithResponse(mContext, retObj)) {
+							totalPage = retObj.getInt("total_pages");
 							JSONArray newBlogArray = retObj.getJSONArray("result");
 							for(int i = 0; i < newBlogArray.length(); i++){
-								ManagerHomeActivity.this.blogArray.put(newBlogArray.getJSONObject(i));
+								blogArray.put(newBlogArray.getJSONObject(i));
 							}
-							ManagerHomeActivity.this.blogAdapter.notifyDataSetChanged();
+							blogAdapter.notifyDataSetChanged();
 						}
 					} catch (Exception e) {
 					}
@@ -306,10 +306,10 @@ public class ManagerHomeActivity extends BaseActivity {
 
 	@Override
 	public void leftButtonClicked(View v) {
-		this.hideKeyboard();
+		hideKeyboard();
 		Intent intent = new Intent(mContext, ShopListActivity.class);
-		this.startActivity(intent);
-		this.finish();
+		startActivity(intent);
+		finish();
 	}
 
 	public class BlogListAdapter extends BaseAdapter {
@@ -377,7 +377,7 @@ public class ManagerHomeActivity extends BaseActivity {
 				innerItem.blogVip.setTextColor(getResources().getColor(R.color.colorTitle));
 				innerItem.blogDetail.setTextColor(getResources().getColor(R.color.colorTitle));
 				innerItem.blogManager.setTextColor(getResources().getColor(R.color.colorTitle));
-				JSONObject obj = (JSONObject) this.getItem(position);
+				JSONObject obj = (JSONObject) getItem(position);
 				if (obj != null) {
 					try {
 						JSONObject parameters = obj.getJSONObject("parameters");

@@ -73,17 +73,17 @@ public class SetGroupActivity extends BaseActivity {
 		setContentView(R.layout.activity_set_vip_group);
 
 		initWithTitle(R.mipmap.back, getString(R.string.set_vip_group), 0);
-		avatarImage = (SmartImageView) this.findViewById(R.id.avatar_image);
-		nameEdit = (EditText) this.findViewById(R.id.name_edit);
-		radioBoy = (RadioButton) this.findViewById(R.id.radio_boy);
-		radioGirl = (RadioButton) this.findViewById(R.id.radio_gril);
-		birthdayButton = (Button) this.findViewById(R.id.birthday_button);
+		avatarImage = (SmartImageView) findViewById(R.id.avatar_image);
+		nameEdit = (EditText) findViewById(R.id.name_edit);
+		radioBoy = (RadioButton) findViewById(R.id.radio_boy);
+		radioGirl = (RadioButton) findViewById(R.id.radio_gril);
+		birthdayButton = (Button) findViewById(R.id.birthday_button);
 
-		phoneEdit = (EditText) this.findViewById(R.id.phone_edit);
-		groupButton = (Button) this.findViewById(R.id.group_button);
-		startDateButton = (Button) this.findViewById(R.id.start_date_button);
-		endDateButton = (Button) this.findViewById(R.id.end_date_button);
-		okButton = (Button) this.findViewById(R.id.ok_button);
+		phoneEdit = (EditText) findViewById(R.id.phone_edit);
+		groupButton = (Button) findViewById(R.id.group_button);
+		startDateButton = (Button) findViewById(R.id.start_date_button);
+		endDateButton = (Button) findViewById(R.id.end_date_button);
+		okButton = (Button) findViewById(R.id.ok_button);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		birthdayButton.setText("2000-01-01");
